@@ -52,7 +52,7 @@ public class AppServer {
 				field(json, "msg", settings.getProperty("msg"));
 				field(json, "url", base(ex) + "update.apk");
 			}
-			send(ex, "application/json", json.append('}').toString().replace(",}", "}").getBytes(StandardCharsets.UTF_8));
+			sendJson(ex, json);
 		});
 		server.createContext("/weather", ex -> {
 			LocalDate today = LocalDate.now();
@@ -63,7 +63,7 @@ public class AppServer {
 			field(json, "newdate", today.getYear() + "年" + today.getMonthValue() + "月" + today.getDayOfMonth() + "日");
 			field(json, "newweek", today.getDayOfWeek().getDisplayName(TextStyle.FULL, Locale.CHINA));
 			field(json, "nightPictureUrl", base(ex) + "weather.png");
-			send(ex, "application/json", json.append('}').toString().replace(",}", "}").getBytes(StandardCharsets.UTF_8));
+			sendJson(ex, json);
 		});
 		for (String file : new String[] {"weather.png", "update.apk"}) {
 			server.createContext("/" + file, ex -> send(ex, "application/octet-stream", Files.readAllBytes(dir.resolve("files").resolve(file))));
@@ -74,9 +74,13 @@ public class AppServer {
 
 	static void field(StringBuilder json, String key, String value) {
 		if (value != null) {
-			json.append('"').append(key).append("\":\"")
-					.append(value.replace("\\", "\\\\").replace("\"", "\\\"")).append("\",");
+			json.append(json.length() > 1 ? ",\"" : "\"").append(key).append("\":\"")
+					.append(value.replace("\\", "\\\\").replace("\"", "\\\"")).append('"');
 		}
+	}
+
+	static void sendJson(HttpExchange ex, StringBuilder json) throws IOException {
+		send(ex, "application/json; charset=utf-8", json.append('}').toString().getBytes(StandardCharsets.UTF_8));
 	}
 
 	static String base(HttpExchange ex) {
@@ -95,7 +99,7 @@ public class AppServer {
 	}
 
 	static void send(HttpExchange ex, String type, byte[] body) throws IOException {
-		ex.getResponseHeaders().set("Content-Type", type + "; charset=utf-8");
+		ex.getResponseHeaders().set("Content-Type", type);
 		ex.sendResponseHeaders(200, body.length);
 		try (OutputStream out = ex.getResponseBody()) {
 			out.write(body);
