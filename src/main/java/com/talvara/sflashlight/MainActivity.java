@@ -69,6 +69,7 @@ public class MainActivity extends Activity implements View.OnClickListener,
 
 	private Button lightBtn, flashBtn, pilotBtn;
 	private Handler timeHandler;
+	private Timer timer;
 
 	private long lastBackTime;
 
@@ -123,7 +124,7 @@ public class MainActivity extends Activity implements View.OnClickListener,
 			}
 		};
 
-		Timer timer = new Timer();
+		timer = new Timer();
 		MyTime myTime = new MyTime();
 		timer.schedule(myTime, 0, 1000);// 计时器，参数2是线程启动的延迟时间，参数3是每次更新的间隔
 
@@ -133,6 +134,7 @@ public class MainActivity extends Activity implements View.OnClickListener,
 	public void onPause() {
 		super.onPause();
 		MobclickAgent.onPause(this);
+		timer.cancel();
 	}
 
 	RelativeLayout mAdContainer;
@@ -726,6 +728,7 @@ public class MainActivity extends Activity implements View.OnClickListener,
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
+		onHandler.removeCallbacks(onRunnable);
 		try {
 			if (mThread != null) {
 				mThread.quit();

@@ -26,6 +26,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
@@ -73,13 +74,21 @@ public class MainActivityTest {
 		assertEquals(NotificationService.class.getName(), service.getComponent().getClassName());
 	}
 
+	static long timers() {
+		return Thread.getAllStackTraces().keySet().stream().filter(t -> t.getName().startsWith("Timer-")).count();
+	}
+
 	@Test
 	public void clockShowsTimeAndFollowsTheMinute() throws Exception {
 		Calendar time = Calendar.getInstance();
 		time.set(2026, Calendar.DECEMBER, 16, 13, 59, 30);
 		SystemClock.setCurrentTimeMillis(time.getTimeInMillis());
-		MainActivity activity = start();
+		ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+		MainActivity activity = controller.get();
+		long timers = timers();
+		controller.pause().resume().pause().resume();
 		settle(300);
+		assertEquals(timers, timers());
 		assertEquals(R.drawable.num_1, digit(activity, R.id.hourHbit));
 		assertEquals(R.drawable.num_3, digit(activity, R.id.hourLbit));
 		assertEquals(R.drawable.num_5, digit(activity, R.id.minHbit));
@@ -109,8 +118,9 @@ public class MainActivityTest {
 	}
 
 	@Test
-	public void strobeFlipsPilotUntilStopped() throws Exception {
-		MainActivity activity = start();
+	public void strobeFlipsPilotUntilStoppedOrClosed() throws Exception {
+		ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+		MainActivity activity = controller.get();
 		View flash = activity.findViewById(R.id.flash_btn);
 		View pilot = activity.findViewById(R.id.pilot_btn);
 		flash.performClick();
@@ -133,6 +143,9 @@ public class MainActivityTest {
 		assertNull(camera(activity));
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
 		assertEquals(R.drawable.pilot_close, art(pilot));
+		flash.performClick();
+		controller.pause().stop().destroy();
+		assertFalse(activity.onHandler.hasCallbacks(activity.onRunnable));
 	}
 
 	@Test
