@@ -428,35 +428,37 @@ public class MainActivity extends Activity implements View.OnClickListener,
 
 			@Override
 			public void run() {
+				synchronized (MainActivity.this) {
 
-				MainLogic.getRealInstance().regularTimerTask();
-				Log.e("", "!isOpen=" + !isOpen);
-				if (!isOpen) {
-					isOpen = true;
-					Log.e("","mCamera="+mCamera);
-					if (mCamera == null) {
-						try {
-							mCamera = Camera.open();
-						} catch (Exception e) {
+					MainLogic.getRealInstance().regularTimerTask();
+					Log.e("", "!isOpen=" + !isOpen);
+					if (!isOpen) {
+						isOpen = true;
+						Log.e("","mCamera="+mCamera);
+						if (mCamera == null) {
 							try {
-								mCamera = Camera.open(0);
-							} catch (Exception ea) {
-								ea.printStackTrace();
+								mCamera = Camera.open();
+							} catch (Exception e) {
+								try {
+									mCamera = Camera.open(0);
+								} catch (Exception ea) {
+									ea.printStackTrace();
+								}
 							}
 						}
-					}
-					// 相机打开失败时不能开灯
-					if (mCamera == null) {
-						isOpen = false;
-						return;
-					}
+						// 相机打开失败时不能开灯
+						if (mCamera == null) {
+							isOpen = false;
+							return;
+						}
 
-					Camera.Parameters mParameters;
-					mParameters = mCamera.getParameters();
-					mParameters.setFlashMode(Camera.Parameters.FLASH_MODE_TORCH);
-					mCamera.setParameters(mParameters);
-					mCamera.startPreview();
-					Log.i("torch", "turnon........");
+						Camera.Parameters mParameters;
+						mParameters = mCamera.getParameters();
+						mParameters.setFlashMode(Camera.Parameters.FLASH_MODE_TORCH);
+						mCamera.setParameters(mParameters);
+						mCamera.startPreview();
+						Log.i("torch", "turnon........");
+					}
 				}
 			}
 		});
@@ -473,17 +475,19 @@ public class MainActivity extends Activity implements View.OnClickListener,
 
 			@Override
 			public void run() {
-				if (isOpen && mCamera != null) {
-					isOpen = false;
-					Camera.Parameters mParameters;
-					mParameters = mCamera.getParameters();
-					mParameters.setFlashMode(Camera.Parameters.FLASH_MODE_OFF);
-					mCamera.setParameters(mParameters);
-					mCamera.setPreviewCallback(null);
-					mCamera.stopPreview();
-					mCamera.release();
-					mCamera = null;
-					Log.i("torch", "turnoff........");
+				synchronized (MainActivity.this) {
+					if (isOpen && mCamera != null) {
+						isOpen = false;
+						Camera.Parameters mParameters;
+						mParameters = mCamera.getParameters();
+						mParameters.setFlashMode(Camera.Parameters.FLASH_MODE_OFF);
+						mCamera.setParameters(mParameters);
+						mCamera.setPreviewCallback(null);
+						mCamera.stopPreview();
+						mCamera.release();
+						mCamera = null;
+						Log.i("torch", "turnoff........");
+					}
 				}
 			}
 		});
@@ -689,7 +693,7 @@ public class MainActivity extends Activity implements View.OnClickListener,
 	}
 
 	@Override
-	public void surfaceCreated(final SurfaceHolder holder) {
+	public synchronized void surfaceCreated(final SurfaceHolder holder) {
 		Log.i("torch", "surfaceCreated............");
 
 		if (mCamera == null) {
@@ -714,7 +718,7 @@ public class MainActivity extends Activity implements View.OnClickListener,
 	}
 
 	@Override
-	public void surfaceDestroyed(final SurfaceHolder holder) {
+	public synchronized void surfaceDestroyed(final SurfaceHolder holder) {
 		Log.i("torch", "surfaceDestroyed............");
 
 		if (mCamera != null) {
