@@ -585,6 +585,7 @@ public class MainActivity extends Activity implements View.OnClickListener,
 					installApk(file);
 					pd.dismiss(); // 结束掉进度条对话框
 				} catch (Exception e) {
+					pd.dismiss();
 					Message msg = new Message();
 					msg.what = 2;
 					handler.sendMessage(msg);
@@ -625,30 +626,31 @@ public class MainActivity extends Activity implements View.OnClickListener,
 			File file1 = new File("/sdcard/appupdate/update.apk");
 			FileOutputStream fos = new FileOutputStream(file1);
 			BufferedInputStream bis = new BufferedInputStream(is);
+			try {
+				byte[] buffer = new byte[1024];
 
-			byte[] buffer = new byte[1024];
+				int len;
 
-			int len;
+				int total = 0;
 
-			int total = 0;
+				while ((len = bis.read(buffer)) != -1) {
 
-			while ((len = bis.read(buffer)) != -1) {
+					fos.write(buffer, 0, len);
 
-				fos.write(buffer, 0, len);
+					total += len;
 
-				total += len;
+					// 获取current 的进度
 
-				// 获取current 的进度
+					pd.setProgress(total);
 
-				pd.setProgress(total);
+				}
+			} finally {
+				fos.close();
 
+				bis.close();
+
+				is.close();
 			}
-
-			fos.close();
-
-			bis.close();
-
-			is.close();
 
 			return file1;
 
