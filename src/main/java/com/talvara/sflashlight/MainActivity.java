@@ -51,7 +51,7 @@ import java.util.TimerTask;
 
 import org.json.JSONObject;
 
-@SuppressLint("NewApi") // 禁止 A P I 警告
+@SuppressLint("NewApi") // 禁止 API 警告
 public class MainActivity extends Activity implements View.OnClickListener,
 		View.OnTouchListener, SurfaceHolder.Callback {
 	
@@ -539,7 +539,7 @@ public class MainActivity extends Activity implements View.OnClickListener,
 		}
 	}
 
-	// 得到文件的 m i m e t y p e
+	// 得到文件的 mimetype
 	@SuppressLint("DefaultLocale")
 	private String getMIMEType(File f) {
 		String type = "";
@@ -547,7 +547,7 @@ public class MainActivity extends Activity implements View.OnClickListener,
 		/* 取得扩展名 */
 		String end = fName.substring(fName.lastIndexOf(".") + 1, fName.length())
 				.toLowerCase();
-		/* 依扩展名的类型决定 M i m e T y p e */
+		/* 依扩展名的类型决定 MimeType */
 		if (end.equals("m4a") || end.equals("mp3") || end.equals("mid")
 				|| end.equals("xmf") || end.equals("ogg") || end.equals("wav")) {
 			type = "audio";
@@ -609,7 +609,7 @@ public class MainActivity extends Activity implements View.OnClickListener,
 	// 发送请求，获取服务器的 应用程序文件的资源
 	public static File getFileFromServer(String path, ProgressDialog pd)
 			throws Exception {
-		// 如果相等的话表示 s d 卡存在
+		// 如果相等的话表示 sd 卡存在
 		if (Environment.getExternalStorageState().equals(
 				Environment.MEDIA_MOUNTED)) {
 			URL url = new URL(path);
