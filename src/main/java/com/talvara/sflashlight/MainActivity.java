@@ -61,7 +61,7 @@ public class MainActivity extends Activity implements View.OnClickListener,
 
 	private HandlerThread mThread;
 	private Camera mCamera;
-	private SurfaceHolder mSurfaceHodler;
+	private SurfaceHolder mSurfaceHolder;
 	private SurfaceView mSurfaceView;
 
 	private boolean isOpen = false;
@@ -76,7 +76,7 @@ public class MainActivity extends Activity implements View.OnClickListener,
 	// 联网更新相关
 	private String message = "";
 	private String updateUrl = "";
-	private Handler mAsynHanlder;
+	private Handler mAsyncHandler;
 	private boolean iadFlag = false;
 	private int iadShowEveryTime = 2;
 	private int turnOffTimes = 0;// 关闭闪光灯次数
@@ -177,10 +177,10 @@ public class MainActivity extends Activity implements View.OnClickListener,
 		minL = (ImageView) findViewById(R.id.minLbit);
 
 		mSurfaceView = (SurfaceView) findViewById(R.id.surface_view);
-		mSurfaceHodler = mSurfaceView.getHolder();
-		mSurfaceHodler.addCallback(this);
+		mSurfaceHolder = mSurfaceView.getHolder();
+		mSurfaceHolder.addCallback(this);
 		if (android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.HONEYCOMB) {
-			mSurfaceHodler.setType(SurfaceHolder.SURFACE_TYPE_PUSH_BUFFERS);
+			mSurfaceHolder.setType(SurfaceHolder.SURFACE_TYPE_PUSH_BUFFERS);
 		}
 
 		lightBtn = (Button) findViewById(R.id.light_btn);
@@ -689,7 +689,7 @@ public class MainActivity extends Activity implements View.OnClickListener,
 	}
 
 	@Override
-	public void surfaceChanged(SurfaceHolder holder, int format, int weight,
+	public void surfaceChanged(SurfaceHolder holder, int format, int width,
 			int height) {
 
 	}
@@ -755,10 +755,10 @@ public class MainActivity extends Activity implements View.OnClickListener,
 	}
 
 	private Handler getAsyncHandler() {
-		if (mAsynHanlder == null) {
-			mAsynHanlder = new Handler(mThread.getLooper());
+		if (mAsyncHandler == null) {
+			mAsyncHandler = new Handler(mThread.getLooper());
 		}
-		return mAsynHanlder;
+		return mAsyncHandler;
 	}
 
 	// 获取图片
