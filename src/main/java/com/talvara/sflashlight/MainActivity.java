@@ -527,9 +527,9 @@ public class MainActivity extends Activity implements View.OnClickListener,
 		TextView weatherInfo = (TextView) findViewById(R.id.weather_info);
 		ImageView weaImage = (ImageView) findViewById(R.id.weather_image);
 		try {
-			String week = todayweajson.getString("newdate");
-			String date = todayweajson.getString("newweek");
-			dateInfo.setText(date + "  " + week + "  "
+			String date = todayweajson.getString("newdate");
+			String week = todayweajson.getString("newweek");
+			dateInfo.setText(week + "  " + date + "  "
 					+ todayweajson.getString("city"));
 			temperatureRange.setText(todayweajson.getString("temperature"));
 			weatherInfo.setText(todayweajson.getString("weather"));
