@@ -319,7 +319,7 @@ public class MainActivity extends Activity implements View.OnClickListener,
 
 	private ImageView toAppAd;
 	private boolean toAppAdIsvisible = true;
-	private int i = 0;
+	private int clickTimes = 0;
 
 	@Override
 	public void onClick(View v) {
@@ -334,7 +334,7 @@ public class MainActivity extends Activity implements View.OnClickListener,
 				lightBtn.setBackgroundResource(R.drawable.large_button_3);
 				turnOn();
 			}
-			i++;
+			clickTimes++;
 			break;
 
 		case R.id.flash_btn:
@@ -349,7 +349,7 @@ public class MainActivity extends Activity implements View.OnClickListener,
 				onHandler.postDelayed(onRunnable, 100);
 				isPilot = true;
 			}
-			i++;
+			clickTimes++;
 			break;
 		}
 	}
@@ -795,8 +795,6 @@ public class MainActivity extends Activity implements View.OnClickListener,
 			Time time = new Time();
 			time.setToNow();
 			int min = time.minute; // 得到分钟
-			@SuppressWarnings("unused")
-			int i = min % 10;
 			if (savedMinLbit != (min % 10)) { // 若分钟的第二位不等于保存的分钟的第二位 时间要更新
 				timeHandler.sendEmptyMessage(UPDATE_TIME);
 				savedMinLbit = min % 10;
