@@ -159,7 +159,7 @@ public class MainActivity extends Activity implements View.OnClickListener,
 
 		Constants.device = android.os.Build.MODEL;
 
-		mAdContainer = (RelativeLayout) findViewById(R.id.adcontainer);
+		mAdContainer = findViewById(R.id.adcontainer);
 
 		AdUtil.icon(this);
 
@@ -171,29 +171,29 @@ public class MainActivity extends Activity implements View.OnClickListener,
 		setContentView(R.layout.activity_main);
 		init();
 
-		hourH = (ImageView) findViewById(R.id.hourHbit);
-		hourL = (ImageView) findViewById(R.id.hourLbit);
-		minH = (ImageView) findViewById(R.id.minHbit);
-		minL = (ImageView) findViewById(R.id.minLbit);
+		hourH = findViewById(R.id.hourHbit);
+		hourL = findViewById(R.id.hourLbit);
+		minH = findViewById(R.id.minHbit);
+		minL = findViewById(R.id.minLbit);
 
-		mSurfaceView = (SurfaceView) findViewById(R.id.surface_view);
+		mSurfaceView = findViewById(R.id.surface_view);
 		mSurfaceHolder = mSurfaceView.getHolder();
 		mSurfaceHolder.addCallback(this);
 		if (android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.HONEYCOMB) {
 			mSurfaceHolder.setType(SurfaceHolder.SURFACE_TYPE_PUSH_BUFFERS);
 		}
 
-		lightBtn = (Button) findViewById(R.id.light_btn);
+		lightBtn = findViewById(R.id.light_btn);
 		lightBtn.setOnClickListener(this);
 		lightBtn.setOnTouchListener(this);
 
-		flashBtn = (Button) findViewById(R.id.flash_btn);
+		flashBtn = findViewById(R.id.flash_btn);
 		flashBtn.setOnClickListener(this);
 		flashBtn.setOnTouchListener(this);
 
-		pilotBtn = (Button) findViewById(R.id.pilot_btn);
+		pilotBtn = findViewById(R.id.pilot_btn);
 
-		toAppAd = (ImageView) findViewById(R.id.add_other_app);
+		toAppAd = findViewById(R.id.add_other_app);
 		toAppAd.setOnClickListener(this);
 
 		// 联网更新
@@ -373,7 +373,6 @@ public class MainActivity extends Activity implements View.OnClickListener,
 				break;
 			case 100:
 				if (bannerswitch.equals("1")) {
-					RelativeLayout layout = (RelativeLayout) findViewById(R.id.adcontainer);
 				} else if (bannerswitch.equals("2")) {
 				}
 				break;
@@ -522,10 +521,10 @@ public class MainActivity extends Activity implements View.OnClickListener,
 	/** 天气更新 */
 	private void updateTodayWea() {
 
-		TextView dateInfo = (TextView) findViewById(R.id.date_info);
-		TextView temperatureRange = (TextView) findViewById(R.id.temperature_range);
-		TextView weatherInfo = (TextView) findViewById(R.id.weather_info);
-		ImageView weaImage = (ImageView) findViewById(R.id.weather_image);
+		TextView dateInfo = findViewById(R.id.date_info);
+		TextView temperatureRange = findViewById(R.id.temperature_range);
+		TextView weatherInfo = findViewById(R.id.weather_info);
+		ImageView weaImage = findViewById(R.id.weather_image);
 		try {
 			String date = todayweajson.getString("newdate");
 			String week = todayweajson.getString("newweek");
